@@ -360,7 +360,7 @@ public final class PlayerTeleport extends JavaPlugin implements Listener {
 
         // notify
         requester.sendMessage(ChatColor.YELLOW + "Stand still for " + (standStillMillis / 1000.0) + "s to teleport to " + target.getName());
-        target.sendMessage(ChatColor.GREEN + requester.getName() + " accepted your request.");
+        requester.sendMessage(ChatColor.GREEN + target.getName() + " accepted your request.");
 
         // start repeating task that both shows the countdown and checks movement
         BukkitTask task = Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
