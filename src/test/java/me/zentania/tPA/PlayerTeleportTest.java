@@ -1,6 +1,7 @@
 package me.zentania.tPA;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,11 +137,11 @@ class PlayerTeleportTest {
         run(bob, "tpreload");
         assertEquals("You do not have permission to run this command.", last(bob));
         run(alice, "tpa Bob");
-        assertEquals("  (expires in 60s)", last(bob).substring(last(bob).lastIndexOf("  ")));
+        assertTrue(last(bob).endsWith("  (expires in 60s)"));
         run(server.getConsoleSender(), "tpreload");
         assertEquals("TPA config reloaded.", last(server.getConsoleSender()));
         run(bob, "tpa Alice");
-        assertEquals("  (expires in 5s)", last(alice).substring(last(alice).lastIndexOf("  ")));
+        assertTrue(last(alice).endsWith("  (expires in 5s)"));
     }
 
     @Test
@@ -220,8 +221,9 @@ class PlayerTeleportTest {
         assertEquals("No pending TPA requests.", last(bob));
         run(alice, "tpa Bob");
         Thread.sleep(5);
-        run(server.join("Carl"), "tpa Bob");
-        assertEquals("TPA request sent to Bob.", last(server.getPlayerExact("Carl")));
+        Player carl = server.join("Carl");
+        run(carl, "tpa Bob");
+        assertEquals("TPA request sent to Bob.", last(carl));
         Thread.sleep(5);
         run(bob, "tpdeny");
         assertEquals("No pending TPA requests.", last(bob));
