@@ -130,14 +130,14 @@ public final class PlayerTeleport extends JavaPlugin implements Listener {
             accept.setBold(true);
             // The button sends the UUID rather than the name, so the match in /tpaccept is exact
             // even if the requester later changes their name.
-            accept.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tpaccept " + p.getUniqueId().toString()));
+            accept.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tpaccept " + p.getUniqueId()));
 
             TextComponent spacer = new TextComponent(" ");
 
             TextComponent deny = new TextComponent("[Deny]");
             deny.setColor(ChatColor.RED);
             deny.setBold(true);
-            deny.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tpdeny " + p.getUniqueId().toString()));
+            deny.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tpdeny " + p.getUniqueId()));
 
             TextComponent expiry = new TextComponent("  (expires in " + requestExpireSeconds + "s)");
             expiry.setColor(ChatColor.GRAY);
@@ -179,9 +179,8 @@ public final class PlayerTeleport extends JavaPlugin implements Listener {
                         if (r.requester().equals(requesterUuid)) { toAccept = r; break; }
                     }
                 } catch (IllegalArgumentException ex) {
-                    String requesterName = tok;
                     for (TPARequest r : list) {
-                        if (r.requesterName().equalsIgnoreCase(requesterName)) { toAccept = r; break; }
+                        if (r.requesterName().equalsIgnoreCase(tok)) { toAccept = r; break; }
                     }
                 }
                 if (toAccept == null) {
