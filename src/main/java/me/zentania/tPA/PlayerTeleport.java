@@ -205,11 +205,6 @@ public final class PlayerTeleport extends JavaPlugin implements Listener {
                 return true;
             }
 
-            // world check
-            if (!Objects.equals(requester.getWorld().getUID(), toAccept.targetWorld())) {
-                // cross-world requests are allowed
-            }
-
             // remove request from list / outgoing index
             LinkedList<TPARequest> list = incoming.getOrDefault(target.getUniqueId(), new LinkedList<>());
             // The request is consumed before the warmup starts, so repeating /tpaccept cannot
