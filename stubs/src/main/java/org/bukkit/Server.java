@@ -74,7 +74,7 @@ public class Server {
     }
 
     /** Loads the plug-in whose plugin.yml the loader holds, with data folder pluginsDir/NAME, and enables it. */
-    public JavaPlugin load(ClassLoader loader, File pluginsDir) throws Exception {
+    public void load(ClassLoader loader, File pluginsDir) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalArgumentException("no plugin.yml");
@@ -84,11 +84,10 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(pluginsDir, name));
         for (Object command : ((Map<?, ?>) description.get("commands")).keySet()) {
-            commands.put((String) command, new PluginCommand((String) command));
+            commands.put((String) command, new PluginCommand());
         }
         plugins.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     /** A player joins, in world "world" at 0.5 64 0.5. */

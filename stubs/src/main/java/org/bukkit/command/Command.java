@@ -1,14 +1,5 @@
-// Stand-in for the Bukkit API, not the real server: a command's name.
+// Stand-in for the Bukkit API, not the real server: the command that an executor is handed.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
